@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
@@ -97,6 +98,15 @@ public class TestFiles {
 	public static String pageContent(PdfReader reader, int page) throws IOException {
 		return new String(reader.getPageContent(page), StandardCharsets.ISO_8859_1)
 				+ resources(reader.getPageN(page).getAsDict(PdfName.RESOURCES));
+	}
+
+	/** The signature widget's normal appearance and every form and image it draws, decoded, as text. */
+	public static String signatureAppearance(PdfReader reader) throws IOException {
+		AcroFields fields = reader.getAcroFields();
+		PdfDictionary widget = fields.getFieldItem((String) fields.getSignatureNames().get(0)).getWidget(0);
+		PRStream normal = (PRStream) PdfReader.getPdfObject(widget.getAsDict(PdfName.AP).get(PdfName.N));
+		return new String(PdfReader.getStreamBytes(normal), StandardCharsets.ISO_8859_1)
+				+ resources(normal.getAsDict(PdfName.RESOURCES));
 	}
 
 	private static String resources(PdfDictionary resources) throws IOException {
