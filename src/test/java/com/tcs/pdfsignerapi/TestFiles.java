@@ -1,6 +1,7 @@
 package com.tcs.pdfsignerapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -16,10 +17,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Inputs the tests make for themselves: PDFs (iText), key stores (keytool), SoftHSM2 tokens.
@@ -27,6 +32,10 @@ import java.util.Map;
 public class TestFiles {
 
 	public static final String PASSWORD = "changeit";
+
+	public static final String PIN = "1234";
+
+	public static final String SOFTHSM_LIBRARY = "/usr/lib/softhsm/libsofthsm2.so";
 
 	/** A PDF of the given number of pages, each saying its number. */
 	public static File pdf(File dir, String name, int pages) throws Exception {
@@ -92,6 +101,36 @@ public class TestFiles {
 		File file = new File(store.getParentFile(), alias + "-cert.pem");
 		keytool("-exportcert", "-rfc", "-alias", alias, "-keystore", store.getPath(), "-file", file.getPath());
 		return file;
+	}
+
+	/**
+	 * A SoftHSM2 token, in a folder of its own, holding the named key entries of a PKCS#12 store.
+	 * @return its slot
+	 */
+	public static String token(File dir, File keys, String... aliases) throws Exception {
+		File tokens = new File(dir, "tokens");
+		assertTrue(tokens.mkdirs());
+		Files.write(Paths.get(System.getenv("SOFTHSM2_CONF")), ("directories.tokendir = " + tokens
+				+ "\nobjectstore.backend = file\nlog.level = ERROR\n").getBytes(StandardCharsets.UTF_8));
+		String output = run(null, "softhsm2-util", "--init-token", "--free", "--label", "test", "--so-pin", "5678",
+				"--pin", PIN);
+		Matcher slot = Pattern.compile("reassigned to slot (\\d+)").matcher(output);
+		assertTrue(output, slot.find());
+		File config = pkcs11Config(dir, slot.group(1));
+		for (String alias : aliases) {
+			run(null, "keytool", "-importkeystore", "-noprompt", "-srckeystore", keys.getPath(), "-srcstoretype", "PKCS12",
+					"-srcstorepass", PASSWORD, "-srcalias", alias, "-destkeystore", "NONE", "-deststoretype", "PKCS11",
+					"-addprovider", "SunPKCS11", "-providerArg", config.getPath(), "-deststorepass", PIN);
+		}
+		return slot.group(1);
+	}
+
+	/** The pkcs11.cfg of a SoftHSM2 slot. */
+	public static File pkcs11Config(File dir, String slot) throws IOException {
+		File config = new File(dir, "pkcs11.cfg");
+		Files.write(config.toPath(), ("name = SoftHSM\nlibrary = " + SOFTHSM_LIBRARY + "\nslot = " + slot + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		return config;
 	}
 
 	/** The page's content and every form and image it draws, decoded, as text. */
