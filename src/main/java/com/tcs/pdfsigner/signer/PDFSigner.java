@@ -111,7 +111,7 @@ public class PDFSigner {
 	 * Signs every PDF of the settings' input directory into the output directory, same names.
 	 */
 	public boolean sign() {
-		File[] files = new File(settings.getInputDirectory()).listFiles(
+		File[] files = settings.getInputDirectory() == null ? null : new File(settings.getInputDirectory()).listFiles(
 				(dir, name) -> name.toLowerCase().endsWith(".pdf"));
 		if (files == null || files.length == 0) {
 			return fail("No PDF file in the input directory " + settings.getInputDirectory());
