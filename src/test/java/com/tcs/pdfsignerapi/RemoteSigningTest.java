@@ -115,6 +115,7 @@ public class RemoteSigningTest {
 		TestFiles.keyStore(dir, "outsider", "CN=Outsider, C=IN", "-ext", "KeyUsage=digitalSignature");
 		String outsider = pem("outsider", "outsider");
 		TestFiles.keyStore(dir, "nousage", "CN=No Usage, C=IN", "-ext", "KeyUsage=keyEncipherment");
+		TestFiles.keyStore(dir, "anyusage", "CN=Any Usage, C=IN");
 		TestFiles.keyStore(dir, "expired", "CN=Expired, C=IN", "-ext", "KeyUsage=digitalSignature", "-startdate", "-2y",
 				"-validity", "30");
 		try {
@@ -128,6 +129,7 @@ public class RemoteSigningTest {
 			System.setProperty("signer.mode", "I");
 			assertTrue(new PDFSigningAPI().setCertificateChain(outsider));
 			assertFalse(new PDFSigningAPI().setCertificateChain(pem("nousage", "nousage")));
+			assertTrue(new PDFSigningAPI().setCertificateChain(pem("anyusage", "anyusage")));
 			PDFSigningAPI expired = new PDFSigningAPI();
 			assertFalse(expired.setCertificateChain(pem("expired", "expired")));
 			assertTrue(expired.getErrorMessage(), expired.getErrorMessage().startsWith("NotAfter"));

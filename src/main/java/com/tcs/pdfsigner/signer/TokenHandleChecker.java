@@ -229,7 +229,8 @@ public class TokenHandleChecker {
 	 * @param certificate the certificate to check
 	 * @param chain the certificate followed by its issuers up to a root, or null to check the
 	 *            certificate alone
-	 * @param usage "Signing" requires a key usage that allows signing
+	 * @param usage "Signing" refuses a certificate whose key usage extension allows neither digital signature
+	 *            nor non-repudiation; a certificate without the extension may sign
 	 * @param storeType where the certificate is used, for the log
 	 * @return true when the usage fits and the chain validates (PKIX, no revocation) up to its root
 	 */
@@ -237,7 +238,7 @@ public class TokenHandleChecker {
 			String storeType) {
 		LogHelper.log(logger, "Validating the " + storeType + " certificate " + certificate.getSubjectDN(), Level.INFO, 1);
 		boolean[] keyUsage = certificate.getKeyUsage();
-		if ("Signing".equalsIgnoreCase(usage) && (keyUsage == null || !(keyUsage[0] || keyUsage[1]))) {
+		if ("Signing".equalsIgnoreCase(usage) && keyUsage != null && !(keyUsage[0] || keyUsage[1])) {
 			LogHelper.log(logger, "The certificate has no key usage that allows signing", Level.ERROR, 1);
 			return false;
 		}
