@@ -279,8 +279,10 @@ public class PDFSigning
                 return false;
             }
             String val = null;
-            FileInputStream fis = new FileInputStream(filepath);
-            props.load(fis);
+            try (FileInputStream fis = new FileInputStream(filepath))
+            {
+                props.load(fis);
+            }
             String strInputDirectory = props.getProperty("Input_Directory");
             String strOutputDirectory = props.getProperty("Output_Directory");
             settings.setInputDirectory(strInputDirectory);
@@ -298,6 +300,11 @@ public class PDFSigning
                 settings.setCertAlias(strCertAlias.trim());
                 settings.setCertSubject(strCertSubjectDN);
                 settings.setCertSerial(strCertSerial);
+            } else
+            {
+                settings.setCertAlias(null);
+                settings.setCertSubject(null);
+                settings.setCertSerial(null);
             }
             String strSignaturePage = props.getProperty("Signature_Field_Page");
             String strSignaturePosition = props.getProperty("Signature_Field_Position");
@@ -306,6 +313,9 @@ public class PDFSigning
             if (props.containsKey("Page_No"))
             {
                 settings.setPageNo(props.getProperty("Page_No"));
+            } else
+            {
+                settings.setPageNo(null);
             }
             int x = Integer.parseInt(props.getProperty("Signature_Offset_X"));
             settings.setSignatureOffsetX(x);
@@ -438,6 +448,8 @@ public class PDFSigning
             {
                 signer.setMessage("Null Profile Name, Please select any one of profile from UI");
                 LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
+                jFrame.dispose();
+                return false;
             }
             profileFromUI = true;
             jFrame.dispose();

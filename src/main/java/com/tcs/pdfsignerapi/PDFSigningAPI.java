@@ -34,10 +34,10 @@ public class PDFSigningAPI {
 
 	private PDFSigner signer;
 	/**
-	 * Static, so every instance shares one settings object. The constructor and both configuration
-	 * methods write into it, and any value a later run does not overwrite stays in place.
+	 * This instance's settings. The constructor and both configuration methods write into it, and
+	 * any value a later run of this instance does not overwrite stays in place.
 	 */
-	private static SignerSettings signerConfig;
+	private SignerSettings signerConfig;
 	private String inputDirectory;
 	private String outputDirectory;
 	private String dataFilePath;
@@ -93,7 +93,7 @@ public class PDFSigningAPI {
 	TokenHandleChecker certificateStore = new TokenHandleChecker();
 
 	
-	static{
+	{
 		signerConfig = new SignerSettings();
 	}
 	
@@ -101,8 +101,8 @@ public class PDFSigningAPI {
 	 * Instantiates the PDFsigner
 	 */
 	public PDFSigningAPI(){
-		// Sets the mode on the shared settings at every construction, then creates a signer of
-		// this instance's own.
+		// Sets the mode on this instance's settings, then creates a signer of this instance's
+		// own.
 		signerConfig.setSigningMode(true);
 		signer = new PDFSigner(true);
 
@@ -1192,7 +1192,7 @@ public class PDFSigningAPI {
 						LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 						return false;
 					}
-					// The two inputs that were not chosen are emptied in the shared settings.
+					// The two inputs that were not chosen are emptied in the settings.
 					// sign() can then tell the input kind, and values from an earlier run do not
 					// carry over.
 					settings.setInputDirectory(inputdirectory);
@@ -1942,11 +1942,11 @@ public class PDFSigningAPI {
 			String pagenumbers = null;
 			//**** Check for file path of PDF to be signed
 			if(getDataFilePath()!= null && getDataFilePath().length() > 0){
-				// A path that no longer exists is only logged and configuration continues. Signing
-				// then depends on setData bytes or on data left in the shared settings by an
-				// earlier call.
+				// A path that no longer exists fails the configuration, so data left in the
+				// settings by an earlier call is not signed in its place.
 				if (!new File(getDataFilePath()).exists()) {
 					LogHelper.log(logger, "File not exists",Level.INFO, 0);
+					return false;
 				}else{
 					String dataFile = getDataFilePath();
 					FileInputStream is = new FileInputStream(dataFile);
@@ -1955,9 +1955,9 @@ public class PDFSigningAPI {
 				    /** reading that file contents into it */
 					is.read(byteArray);
 					is.close();
-					// Writes into the shared static settings. When both a data file and setData
+					// Writes into the settings. When both a data file and setData
 					// bytes are present, the bytes written below replace the file's contents.
-					PDFSigningAPI.signerConfig.setData(byteArray);
+					signerConfig.setData(byteArray);
 				}
 			}else{
 				LogHelper.log(logger, "File path is null,Please provide the path of PDF",Level.INFO, 0);
@@ -1967,20 +1967,19 @@ public class PDFSigningAPI {
 			if(getDataBytes()!= null && getDataBytes().length > 0){
 				
 				byte [] cloneOfDataBytes = getDataBytes();
-				PDFSigningAPI.signerConfig.setData(cloneOfDataBytes);
+				signerConfig.setData(cloneOfDataBytes);
 			}
 			
 			//**** Check for Certificate chain
 			if( getCertificateChain() != null &&  getCertificateChain().length > 0){
 
 				// The chain goes through the settings parameter while the other values go to the
-				// static field. initSignRemote passes that same object, so both end up in one
-				// place.
+				// field. initSignRemote passes that same object, so both end up in one place.
 				settings.setCertificateChain(getCertificateChain());
 				
 				String page_position_ = getPagePosition();
 				if (page_position_.equalsIgnoreCase("Others")) {
-					PDFSigningAPI.signerConfig.setPagePosition("Others");
+					signerConfig.setPagePosition("Others");
 					boolean validPageNumber = false; 
 					String message="Only comma-separated page numbers are acceptable";
 					try {
@@ -2018,7 +2017,7 @@ public class PDFSigningAPI {
 											break;
 										}
 									}
-									PDFSigningAPI.signerConfig.setPageNumbers(pagenumbers);
+									signerConfig.setPageNumbers(pagenumbers);
 								} else {
 									validPageNumber = false;
 									message = "Please specify the page number";
@@ -2033,19 +2032,19 @@ public class PDFSigningAPI {
 					}
 					
 					if (!validPageNumber) {
-						PDFSigningAPI.signerConfig.setPageNumbers(null);
+						signerConfig.setPageNumbers(null);
 						LogHelper.log(logger, message, Level.ERROR, 0);
 						return false;
 					}
 				} else if (page_position_.equalsIgnoreCase("All Pages")) {
-					PDFSigningAPI.signerConfig.setPagePosition("All Pages");
-					PDFSigningAPI.signerConfig.setPageNumbers(null);
+					signerConfig.setPagePosition("All Pages");
+					signerConfig.setPageNumbers(null);
 				} else if (page_position_.equalsIgnoreCase("First Page")) {
-					PDFSigningAPI.signerConfig.setPagePosition("First Page");
-					PDFSigningAPI.signerConfig.setPageNumbers(null);
+					signerConfig.setPagePosition("First Page");
+					signerConfig.setPageNumbers(null);
 				} else if (page_position_.equalsIgnoreCase("Last Page")) {
-					PDFSigningAPI.signerConfig.setPagePosition("Last Page");
-					PDFSigningAPI.signerConfig.setPageNumbers(null);
+					signerConfig.setPagePosition("Last Page");
+					signerConfig.setPageNumbers(null);
 				}
 				
 				
@@ -2066,21 +2065,21 @@ public class PDFSigningAPI {
 					LogHelper.log(logger, "Signature position is not valid", Level.ERROR, 0);
 					return false;
 				} else {
-					PDFSigningAPI.signerConfig.setSignaturePosition(signature_position_);
+					signerConfig.setSignaturePosition(signature_position_);
 					int signatureOffSet = getSignatureOffsetX();
 					if (!validateNonNegative("Signature Offset X", signatureOffSet)) {
 						return false;
 					}
-					PDFSigningAPI.signerConfig.setSignatureOffsetX(signatureOffSet);
+					signerConfig.setSignatureOffsetX(signatureOffSet);
 
 					signatureOffSet = getSignatureOffsetY();
 					if (!validateNonNegative("Signature Offset Y", signatureOffSet)) {
 						return false;
 					}
-					PDFSigningAPI.signerConfig.setSignatureOffsetY(signatureOffSet);
+					signerConfig.setSignatureOffsetY(signatureOffSet);
 					String reason_ = getReason();
 					if (reason_ != null && !reason_.equals(""))
-						PDFSigningAPI.signerConfig.setReason(reason_);
+						signerConfig.setReason(reason_);
 					else if(hasReason == true && reason_.equals("")){
 						String Message = "Reason is not provided";
 						signer.setErrorMessage(Message);
@@ -2089,7 +2088,7 @@ public class PDFSigningAPI {
 					}
 					String place_ = getPlace();
 					if (place_ != null && !place_.equals(""))
-						PDFSigningAPI.signerConfig.setPlace(place_);		
+						signerConfig.setPlace(place_);		
 					else if(hasPlace == true && place_.equals("")){
 						String Message = "Place is not provided";
 						signer.setErrorMessage(Message);
@@ -2098,9 +2097,9 @@ public class PDFSigningAPI {
 					}
 					
 					String signatureHeight = getSignatureHeight();
-					PDFSigningAPI.signerConfig.setSignatureHeight(signatureHeight);
+					signerConfig.setSignatureHeight(signatureHeight);
 						String signatureWidth = getSignatureWidth();
-						PDFSigningAPI.signerConfig.setSignatureWidth(signatureWidth);
+						signerConfig.setSignatureWidth(signatureWidth);
 											
 							String imageFile = getImageFile();
 						if (imageFile != null && imageFile.trim().length() > 0) {
@@ -2118,7 +2117,7 @@ public class PDFSigningAPI {
 								LogHelper.log(logger, message, Level.DEBUG, 0);
 								return false;
 							}
-							PDFSigningAPI.signerConfig.setImageFile(imageFile);
+							signerConfig.setImageFile(imageFile);
 						} else if(hasImageFile == true && imageFile.equals("")){
 							String Message = "Image file is null";
 							signer.setErrorMessage(Message);
@@ -2126,7 +2125,7 @@ public class PDFSigningAPI {
 							return false;
 						}
 						else
-							PDFSigningAPI.signerConfig.setImageFile("");			
+							signerConfig.setImageFile("");			
 						// Returns without calling settings.validate, unlike applyConfiguration.
 						return true;			
 					}

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -90,7 +91,7 @@ public class PDFVerifyAPI
                 {
                 	objDetails = new VerificationDetails();
                     String signatureName = (String) listSignatureNames.get(i);
-                    if (signatureName == null || signatureName == "")
+                    if (signatureName == null || signatureName.equals(""))
                     {
                         setErrorMessage("Error in retrieving Signature field name");
                         LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
@@ -101,7 +102,7 @@ public class PDFVerifyAPI
                     LogHelper.log(logger, getErrorMessage(), Level.INFO, 0);
                     PdfPKCS7 pkcs7 = acroFields.verifySignature(signatureName);
                     long hashValidity = -1;
-                    if (!pkcs7.verify())
+                    if (!pkcs7.verify() || !acroFields.signatureCoversWholeDocument(signatureName))
                     {
                     	objDetails.setHashVerificationResult(-1);
                         setErrorMessage(objDetails.getHashResultMsg());
@@ -159,7 +160,7 @@ public class PDFVerifyAPI
                         LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
                     } else
                     {
-                        SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
+                        SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
                         long longSignTime = sdf.parse(SigningTime).getTime();
                         SigningTime = sdf.format(new Date(longSignTime));
                         objDetails.setSignTime(SigningTime);
@@ -177,7 +178,7 @@ public class PDFVerifyAPI
                     boolean isCertValidAtSigningTime = false;
                     try
                     {
-                        SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy");
+                        SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
                         x509CertObj.checkValidity(sdf.parse(SigningTime));
                         isCertValidAtSigningTime = true;
                     } catch (CertificateExpiredException e)

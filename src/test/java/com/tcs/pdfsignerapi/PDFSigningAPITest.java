@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -90,6 +95,25 @@ public class PDFSigningAPITest {
 		assertEquals(0, detail.getSignerCertValidityAtSignTime());
 		assertEquals(0, detail.getSignerCertValidity());
 		assertEquals(1, new PDFVerifyAPI().getPDFSignerCount(signed.getPath()));
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("Approval", verifyOne(signed).getSignerComments());
+		} finally {
+			Locale.setDefault(locale);
+		}
+		File changed = temp.newFile("changed.pdf");
+		PdfStamper stamper = new PdfStamper(new PdfReader(signed.getPath()), new FileOutputStream(changed), '\0', true);
+		stamper.getOverContent(1).rectangle(100, 100, 50, 50);
+		stamper.close();
+		List<?> details = new PDFVerifyAPI().verifyPDFDocument(changed.getPath());
+		assertEquals(-1, ((VerificationDetails) details.get(0)).getHashVerificationResult());
+
+		PDFSigningAPI other = api(store, output);
+		assertTrue(other.setData(Files.readAllBytes(TestFiles.pdf(temp.newFolder(), "x.pdf", 1).toPath()), "other"));
+		assertTrue(other.getErrorMessage(), other.sign());
+		assertNull(verifyOne(new File(output, "other.pdf")).getSignerComments());
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class PDFSigningTest {
 
 	@Test
 	public void namedProfileSignsItsFolderOrOneFile() throws Exception {
-		Properties branch = profile("branch");
+		Properties branch = profile("branch", "Cert_Alias", "signer");
 		input(branch, "one.pdf");
 		input(branch, "two.pdf");
 		PDFSigning signing = new PDFSigning();
@@ -114,6 +114,12 @@ public class PDFSigningTest {
 		File single = TestFiles.pdf(temp.newFolder(), "single.pdf", 1);
 		assertTrue(signing.getErrorMessage(), signing.sign(single.getPath()));
 		verify(branch, "single.pdf");
+
+		Properties other = profile("other", "PFX_Path", TestFiles.keyStore(temp.getRoot(), "other", "CN=Other Signer, C=IN").getPath());
+		input(other, "other.pdf");
+		assertTrue(signing.setProfile("other"));
+		assertTrue(signing.getErrorMessage(), signing.sign());
+		assertEquals("C=IN,CN=Other Signer", verify(other, "other.pdf").getSignerCertSubjectDN());
 
 		PDFSigning unknown = new PDFSigning();
 		assertTrue(unknown.setProfile("no-such-profile"));

@@ -154,5 +154,11 @@ public class RemoteSigningTest {
 		assertEquals("rawSignature is null", ready.getErrorMessage());
 		assertNull(ready.getSignedPDF("", new String(signature, StandardCharsets.US_ASCII)));
 		assertEquals("interimediatePDF is null", ready.getErrorMessage());
+
+		File moved = new File(temp.newFolder(), "moved.pdf");
+		assertTrue(ready.setDataFile(TestFiles.pdf(moved.getParentFile(), moved.getName(), 1).getPath()));
+		assertTrue(ready.initSignRemote());
+		assertTrue(moved.delete());
+		assertFalse(ready.initSignRemote());
 	}
 }

@@ -12,8 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Choosing the token's certificate by issuer DN and serial number, and the token's refusals. A
- * choice stays in the shared settings, so these tests run apart from TokenSigningTest.
+ * Choosing the token's certificate by issuer DN and serial number, and the token's refusals.
  */
 public class TokenSelectionTest {
 
