@@ -88,7 +88,7 @@ public class PDFSigningAPI {
 	byte[] contentToSignEncoded = null;
 	byte[] interimPdfEncoded = null;
 	
-	private static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(PDFSigningAPI.class);
+	private static Logger logger = Logger.getLogger(PDFSigningAPI.class);
 	CertificateDetails signedCertificate = new CertificateDetails();
 	TokenHandleChecker certificateStore = new TokenHandleChecker();
 
@@ -118,7 +118,7 @@ public class PDFSigningAPI {
 	public boolean sign(){
 
 		try {
-			// Step 1: establish parameters sent to the signer
+			// Establish the parameters sent to the signer
 			if (!applyConfiguration(signerConfig)) {
 				signer.setErrorMessage("Unable to read the inputs");
 				LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
@@ -401,7 +401,6 @@ public class PDFSigningAPI {
 	private String getStorePath() {
 		if (storePath == null || storePath.trim().length() <= 0)
 			storePath = "";
-		 new File(storePath).exists();
 		return storePath;
 	}
 	
@@ -556,8 +555,6 @@ public class PDFSigningAPI {
 	 */
 
 	private byte[] getDataBytes() {
-		if (dataBytes == null)
-			dataBytes = null;
 		return dataBytes;
 	}
 
@@ -1038,7 +1035,6 @@ public class PDFSigningAPI {
 
 			}else
 			{
-			    Integer.parseInt(signatureHeight);
 				if (Integer.parseInt(signatureHeight) < 0 ) {
 						signer.setErrorMessage("Signature Height should not be negative value");
 						LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
@@ -1092,7 +1088,6 @@ public class PDFSigningAPI {
 
 				}else
 				{
-				    Integer.parseInt(signatureWidth);
 					if (Integer.parseInt(signatureWidth) < 0 ) {
 							signer.setErrorMessage("Signature width should not be negative value");
 							LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
@@ -1248,8 +1243,7 @@ public class PDFSigningAPI {
 					return false;
 				}
 				settings.setOutputDirectory(outputDirectory);
-				String cert_file = null;
-				cert_file = getStorePath();
+				String cert_file = getStorePath();
 				if (cert_file != null && cert_file.trim().length() > 0) {
 					File cert_file_name = new File(cert_file);
 					if (!cert_file_name.exists()) {
@@ -1601,27 +1595,24 @@ public class PDFSigningAPI {
 			return false;
 		}
 		signer.setSettings(signerConfig);
-		Object tobeSigned = signer.getToBeSignedData();
-		if(tobeSigned!=null && tobeSigned.toString().length()>0){
+		byte[][] toBeSignedData = signer.getToBeSignedData();
+		if(toBeSignedData!=null){
 
 			// getToBeSignedData packs two arrays: index 0 is the content to sign and index 1 is
 			// the interim PDF. Both are kept raw and also Base64 encoded on this instance. For
 			// example, 100 raw bytes encode to 4 * ceil(100 / 3) = 136 bytes.
-			byte [][] tobebeSignedData = (byte[][]) tobeSigned;
-			toBeSignedRaw = tobebeSignedData[0];
+			toBeSignedRaw = toBeSignedData[0];
 			if(toBeSignedRaw!=null && toBeSignedRaw.length > 0){	
-				byte[] tobeSignedrawEncoded = Base64.encode(toBeSignedRaw);
-				contentToSignEncoded = tobeSignedrawEncoded;
+				contentToSignEncoded = Base64.encode(toBeSignedRaw);
 			}else {
 				signer.setErrorMessage("toBeSignedData is null");
 				LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 				return false;
 			}
 			
-			interimPdfRaw = tobebeSignedData[1];
+			interimPdfRaw = toBeSignedData[1];
 			if(interimPdfRaw!=null && interimPdfRaw.length > 0){	
-				byte[] interimediatePDFRawEncoded = Base64.encode(interimPdfRaw);
-				interimPdfEncoded = interimediatePDFRawEncoded;
+				interimPdfEncoded = Base64.encode(interimPdfRaw);
 			}else {
 				signer.setErrorMessage("interimediatePDF is null");
 				LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
@@ -1877,8 +1868,7 @@ public class PDFSigningAPI {
 
 				// The stored chain holds the certificate converted by RemoteSignHelper from the
 				// same input text, not the X509Certificate validated above.
-				Certificate certConvertedToBCCertificate = RemoteSignHelper.toCertificate(chain.getBytes());
-				certificateChain[0] = certConvertedToBCCertificate;
+				certificateChain[0] = RemoteSignHelper.toCertificate(chain.getBytes());
 				// Goes through the array overload so its null and empty checks apply here too.
 				if(!setCertificateChain(certificateChain)){
 					return false;
@@ -1966,8 +1956,7 @@ public class PDFSigningAPI {
 			//**** Check for PDF stream in case of byte level signing
 			if(getDataBytes()!= null && getDataBytes().length > 0){
 				
-				byte [] cloneOfDataBytes = getDataBytes();
-				signerConfig.setData(cloneOfDataBytes);
+				signerConfig.setData(getDataBytes());
 			}
 			
 			//**** Check for Certificate chain
@@ -2201,7 +2190,7 @@ public class PDFSigningAPI {
 			LogHelper.log(logger, "Null input parameter", Level.DEBUG, 0);
 			return null;
 		}
-		ArrayList<String> list = new ArrayList();
+		ArrayList<String> list = new ArrayList<String>();
 		// Splitting on commas and rejoining drops empty tokens, so "C=IN,,O=X" becomes "C=IN,O=X"
 		// and a trailing comma is removed. Input with no token at all, such as "," alone, makes
 		// the substring call below throw.
@@ -2210,8 +2199,8 @@ public class PDFSigningAPI {
 			list.add(st.nextToken());
 		}
 		String Str = "";
-		for (int i = 0, s = list.size() - 1; i <= s; i++) {
-			Str = Str + (String) list.get(i) + ",";
+		for (int i = 0; i < list.size(); i++) {
+			Str = Str + list.get(i) + ",";
 		}
 		// Only leading whitespace of the whole DN is removed. The trim runs after the final comma
 		// is appended, so "C=IN " comes out as "C=IN " with its trailing space.
