@@ -130,19 +130,19 @@ public class PDFSigningAPI {
 			if(signerConfig.getInputDirectory().equals("") || signerConfig.getInputDirectory() == null){
 				if(!signerConfig.getDataFilePath().equals("") && signerConfig.getDataFilePath() != null){
 					
-				 	String dataDirectoryPath = getDataFilePath();
-					if (dataDirectoryPath != null && dataDirectoryPath.length() > 0) {
-						dataDirectoryPath = new File(dataDirectoryPath).getAbsolutePath();
-									File dataDirectory = new File(dataDirectoryPath);
-									if (dataDirectory.exists() && dataDirectory.isFile()) {
+				 	String filePath = getDataFilePath();
+					if (filePath != null && filePath.length() > 0) {
+						filePath = new File(filePath).getAbsolutePath();
+									File dataFile = new File(filePath);
+									if (dataFile.exists() && dataFile.isFile()) {
 										/** getting bytes from the input file */
-									   FileInputStream is = new FileInputStream(dataDirectoryPath);
+									   FileInputStream is = new FileInputStream(filePath);
 									    /** taking the length of that length of bytes array */
 										byte byteArray[] = new byte[is.available()];
 									    /** reading that file contents into it */
 										is.read(byteArray);
 										is.close(); 
-									   boolean result = signer.signData(byteArray, dataDirectoryPath);
+									   boolean result = signer.signData(byteArray, filePath);
 										if (result){
 											signer.setErrorMessage("Operation completed successfully");
 											LogHelper.log(logger, getErrorMessage(), Level.INFO, 0);
@@ -338,10 +338,10 @@ public class PDFSigningAPI {
 	
 	/**
 	 * This method is used to set the certificate issuer DN
-	 * @param IssuerDN certificate issuer DN
+	 * @param issuerDN certificate issuer DN
 	 */
-	private void setIssuerDN(String IssuerDN) {
-		this.issuerDN = IssuerDN;
+	private void setIssuerDN(String issuerDN) {
+		this.issuerDN = issuerDN;
 
 	}
 	
@@ -570,20 +570,19 @@ public class PDFSigningAPI {
 	
 	/**
 	 * This method is used to set the PDF file which needs to be signed
-	 * @param dataFileName path of the PDF file
+	 * @param dataFilePath path of the PDF file
 	 * @return true if successfully set otherwise returns false
 	 */
-	public boolean setDataFile(String dataFileName) {
+	public boolean setDataFile(String dataFilePath) {
 		this.hasDataFile = true;
-		if (dataFileName != null && dataFileName.trim().length() > 0) {
+		if (dataFilePath != null && dataFilePath.trim().length() > 0) {
 
-			if (!new File(dataFileName).exists()) {
+			if (!new File(dataFilePath).exists()) {
 				signer.setErrorMessage("Input PDF file does not exists");
 				LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 				return false;
 			} else {
-				// The path goes into dataFilePath; dataFileName belongs to the raw-bytes input.
-				dataFilePath = dataFileName;
+				this.dataFilePath = dataFilePath;
 				signer.setErrorMessage("Operation completed successfully");
 				return true;
 			}
@@ -752,17 +751,17 @@ public class PDFSigningAPI {
 		// Accepts any entry of SignerConstants.PAGE_POSITIONS regardless of case and keeps the
 		// caller's spelling. applyConfiguration acts only on Others, All Pages, First Page and
 		// Last Page. Any other accepted value leaves the page position in the settings unchanged.
-		boolean pageSigned = false;
+		boolean validPosition = false;
 		String[] pagePositions = null;
 		if (pagePosition != null && pagePosition.trim().length() > 0) {
 			pagePositions = SignerConstants.PAGE_POSITIONS;
-			for (String page : pagePositions) {
-				if (page.equalsIgnoreCase(pagePosition)) {
-					pageSigned = true;
+			for (String position : pagePositions) {
+				if (position.equalsIgnoreCase(pagePosition)) {
+					validPosition = true;
 					break;
 				}
 			}
-			if (!pageSigned) {
+			if (!validPosition) {
 				signer.setErrorMessage("Page position is not valid");
 				LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 				return false;
@@ -843,17 +842,17 @@ public class PDFSigningAPI {
 	 * @return true if successfully set otherwise returns false
 	 */
 	public boolean setSignaturePosition(String signaturePosition) {
-		boolean pageSigned = false;
+		boolean validPosition = false;
 		String[] signaturePositions = null;
 		if (signaturePosition != null && signaturePosition.trim().length() > 0) {
 			signaturePositions = SignerConstants.SIGNATURE_POSITIONS;
-			for (String page : signaturePositions) {
-				if (page.equalsIgnoreCase(signaturePosition)) {
-					pageSigned = true;
+			for (String position : signaturePositions) {
+				if (position.equalsIgnoreCase(signaturePosition)) {
+					validPosition = true;
 					break;
 				}
 			}
-			if (!pageSigned) {
+			if (!validPosition) {
 				signer.setErrorMessage("Signature position is not valid");
 				LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 				return false;
@@ -1175,14 +1174,14 @@ public class PDFSigningAPI {
 						LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 						return false;
 					}
-					File ParentDirectory = new File(inputdirectory);
-					if (!ParentDirectory.exists()) {
+					File inputDir = new File(inputdirectory);
+					if (!inputDir.exists()) {
 						String message = "Input Directory '" + inputdirectory + "' does not exists.";
 						signer.setErrorMessage(message);
 						LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 						return false;
 					}
-					if (!ParentDirectory.canRead()) {
+					if (!inputDir.canRead()) {
 						signer.setErrorMessage("Check the permissions of the input directory");
 						LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 						return false;
@@ -1230,32 +1229,32 @@ public class PDFSigningAPI {
 					LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 					return false;
 				}
-				File ParentOutputDirectory = new File(outputDirectory);
-				if (!ParentOutputDirectory.exists()) {
+				File outputDir = new File(outputDirectory);
+				if (!outputDir.exists()) {
 					String message = "Output Directory '" + outputDirectory + "' does not exists.";
 					signer.setErrorMessage(message);
 					LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 					return false;
 				}
-				if (!ParentOutputDirectory.canWrite()) {
+				if (!outputDir.canWrite()) {
 					signer.setErrorMessage("Check the permissions of the output directory");
 					LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 					return false;
 				}
 				settings.setOutputDirectory(outputDirectory);
-				String cert_file = getStorePath();
-				if (cert_file != null && cert_file.trim().length() > 0) {
-					File cert_file_name = new File(cert_file);
-					if (!cert_file_name.exists()) {
+				String storeFilePath = getStorePath();
+				if (storeFilePath != null && storeFilePath.trim().length() > 0) {
+					File storeFile = new File(storeFilePath);
+					if (!storeFile.exists()) {
 						signer.setErrorMessage("PFX file/pkcs11.cfg does not exists");
 						LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 						return false;
-					} else if (!cert_file_name.canRead()) {
+					} else if (!storeFile.canRead()) {
 						signer.setErrorMessage("Check the permissions of the PFX file/pkcs11.cfg");
 						LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 						return false;
 					} else {
-						settings.setStorePath(cert_file);
+						settings.setStorePath(storeFilePath);
 					}
 					// For PKCS11 a missing issuer DN or serial number is only recorded and logged
 					// at INFO. Configuration continues, and readCertificateDetails then selects
@@ -1293,11 +1292,11 @@ public class PDFSigningAPI {
 						return false;
 					}
 
-					String userCert = null;
+					String subjectDN = null;
 					// Only the PKCS12 path loads the file as a key store. For PKCS11 the store
 					// path is the token configuration, read through the settings.
 					if (!isPkcs11) {
-						certificateStore.loadKeyStore(cert_file);
+						certificateStore.loadKeyStore(storeFilePath);
 					}
 
 					// The subject DN, serial number and alias read from the store replace what the
@@ -1306,10 +1305,10 @@ public class PDFSigningAPI {
 					if (certificateStore.readCertificateDetails(isPkcs11, settings, password, true, false, isHsmSafeNet)) {
 						signedCertificate = certificateStore.getCertificateDetails();
 
-						userCert = signedCertificate.getSubjectDN();
+						subjectDN = signedCertificate.getSubjectDN();
 
-						if (userCert != null && userCert.trim().length() > 0) {
-							settings.setSubjectDN(userCert);
+						if (subjectDN != null && subjectDN.trim().length() > 0) {
+							settings.setSubjectDN(subjectDN);
 						} else {
 							signer.setErrorMessage("Signer Certificate Subject DN is not selected");
 							LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
@@ -1337,12 +1336,12 @@ public class PDFSigningAPI {
 						return false;
 					}
 					
-					String page_position_ = getPagePosition();
+					String pagePositionValue = getPagePosition();
 					// Others needs page numbers, checked again by the same rules as setPageNo
 					// because the field can still be null. The string is copied into the settings
 					// before the verdict and reset to null on failure. A non-numeric token keeps
 					// the default message.
-					if (page_position_.equalsIgnoreCase("Others")) {
+					if (pagePositionValue.equalsIgnoreCase("Others")) {
 						settings.setPagePosition("Others");
 						String pagenumbers = null;
 						boolean validPageNumber = false; 
@@ -1403,28 +1402,28 @@ public class PDFSigningAPI {
 							LogHelper.log(logger, message, Level.ERROR, 0);
 							return false;
 						}
-					} else if (page_position_.equalsIgnoreCase("All Pages")) {
+					} else if (pagePositionValue.equalsIgnoreCase("All Pages")) {
 						settings.setPagePosition("All Pages");
 						settings.setPageNumbers(null);
-					} else if (page_position_.equalsIgnoreCase("First Page")) {
+					} else if (pagePositionValue.equalsIgnoreCase("First Page")) {
 						settings.setPagePosition("First Page");
 						settings.setPageNumbers(null);
-					} else if (page_position_.equalsIgnoreCase("Last Page")) {
+					} else if (pagePositionValue.equalsIgnoreCase("Last Page")) {
 						settings.setPagePosition("Last Page");
 						settings.setPageNumbers(null);
 					}
 					
 				
 					
-					String signature_position_ = getSignaturePosition();
+					String signaturePositionValue = getSignaturePosition();
 					String[] signaturePositions = SignerConstants.VALID_SIGNATURE_POSITIONS;
 					boolean validSignaturePosition = false;
 					
 					
-					if (signature_position_ != null && signature_position_.trim().length() > 0){
+					if (signaturePositionValue != null && signaturePositionValue.trim().length() > 0){
 							
-					for (String signaturePostion : signaturePositions) {
-						if (signaturePostion.equalsIgnoreCase(signature_position_)) {
+					for (String allowedPosition : signaturePositions) {
+						if (allowedPosition.equalsIgnoreCase(signaturePositionValue)) {
 							validSignaturePosition = true;
 							break;
 						}
@@ -1433,48 +1432,48 @@ public class PDFSigningAPI {
 						LogHelper.log(logger, "Signature position is not valid", Level.ERROR, 0);
 						return false;
 					} else {
-						settings.setSignaturePosition(signature_position_);
+						settings.setSignaturePosition(signaturePositionValue);
 						// Checked again because the getter returns 0 for unset or bad text, and
 						// the settings must get a non-negative value.
-						int signatureOffSet = getSignatureOffsetX();
-						if (!validateNonNegative("Signature Offset X", signatureOffSet)) {
+						int signatureOffset = getSignatureOffsetX();
+						if (!validateNonNegative("Signature Offset X", signatureOffset)) {
 							return false;
 						}
-						settings.setSignatureOffsetX(signatureOffSet);
+						settings.setSignatureOffsetX(signatureOffset);
 
-						signatureOffSet = getSignatureOffsetY();
-						if (!validateNonNegative("Signature Offset Y", signatureOffSet)) {
+						signatureOffset = getSignatureOffsetY();
+						if (!validateNonNegative("Signature Offset Y", signatureOffset)) {
 							return false;
 						}
-						settings.setSignatureOffsetY(signatureOffSet);
-						String reason_ = getReason();
+						settings.setSignatureOffsetY(signatureOffset);
+						String reasonValue = getReason();
 						// Reason is optional: if it was never set the settings are left untouched,
 						// but a blank passed to setReason fails.
-						if (reason_ != null && !reason_.equals(""))
-							settings.setReason(reason_);
-						else if(hasReason == true && reason_.equals("")){
-							String Message = "Reason is not provided";
-							signer.setErrorMessage(Message);
-							LogHelper.log(logger, Message, Level.INFO, 0);
+						if (reasonValue != null && !reasonValue.equals(""))
+							settings.setReason(reasonValue);
+						else if(hasReason == true && reasonValue.equals("")){
+							String message = "Reason is not provided";
+							signer.setErrorMessage(message);
+							LogHelper.log(logger, message, Level.INFO, 0);
 							return false;
 						}
-						String hashAlgorithm_ = getHashAlgorithm();
-						if (hashAlgorithm_ != null && !hashAlgorithm_.equals(""))
-							settings.setHashAlgorithm(hashAlgorithm_);
-						else if(hasHashAlgorithm == true && hashAlgorithm_.equals("")){
-							String Message = "HashAlgorithm is not provided";
-							signer.setErrorMessage(Message);
-							LogHelper.log(logger, Message, Level.INFO, 0);
+						String hashAlgorithmValue = getHashAlgorithm();
+						if (hashAlgorithmValue != null && !hashAlgorithmValue.equals(""))
+							settings.setHashAlgorithm(hashAlgorithmValue);
+						else if(hasHashAlgorithm == true && hashAlgorithmValue.equals("")){
+							String message = "HashAlgorithm is not provided";
+							signer.setErrorMessage(message);
+							LogHelper.log(logger, message, Level.INFO, 0);
 							return false;
 						}
 						
-						String place_ = getPlace();
-						if (place_ != null && !place_.equals(""))
-							settings.setPlace(place_);		
-						else if(hasPlace == true && place_.equals("")){
-							String Message = "Place is not provided";
-							signer.setErrorMessage(Message);
-							LogHelper.log(logger, Message, Level.INFO, 0);
+						String placeValue = getPlace();
+						if (placeValue != null && !placeValue.equals(""))
+							settings.setPlace(placeValue);		
+						else if(hasPlace == true && placeValue.equals("")){
+							String message = "Place is not provided";
+							signer.setErrorMessage(message);
+							LogHelper.log(logger, message, Level.INFO, 0);
 							return false;
 						}
 
@@ -1504,23 +1503,23 @@ public class PDFSigningAPI {
 								}
 								settings.setImageFile(imageFile);
 							} else if(hasImageFile == true && imageFile.equals("")){
-								String Message = "Image file is null";
-								signer.setErrorMessage(Message);
-								LogHelper.log(logger, Message, Level.INFO, 0);
+								String message = "Image file is null";
+								signer.setErrorMessage(message);
+								LogHelper.log(logger, message, Level.INFO, 0);
 								return false;
 							}
 							else
 								settings.setImageFile("");	
 							
-							String controlNumbertxt = getControlNumber();
+							String controlNumberText = getControlNumber();
 							
 
-							settings.setControlNumber(controlNumbertxt);	
+							settings.setControlNumber(controlNumberText);	
 							// No setter in this class assigns controlNumberFileName, so the
 							// default class name below applies.
-							controlNumbertxt = getControlNumberFileName();
-							if (controlNumbertxt != null && controlNumbertxt.trim().length() > 0) {
-								settings.setControlNumberClass(controlNumbertxt);
+							String controlNumberClass = getControlNumberFileName();
+							if (controlNumberClass != null && controlNumberClass.trim().length() > 0) {
+								settings.setControlNumberClass(controlNumberClass);
 							}
 							else{
 								settings.setControlNumberClass("com.tcs.formsignerpi.controlnumber.FileNameControlNo");
@@ -1671,42 +1670,42 @@ public class PDFSigningAPI {
 
 	/**
 	 * This method is used to retrieve and return signed PDF as byte[]
-	 * @param interimediatePDF Base64 encoded interim PDF
+	 * @param interimPDF Base64 encoded interim PDF
 	 * @param rawSignature Base64 encoded signature
 	 * @return signed PDF as raw bytes
 	 */
-	public byte[] getSignedPDF(byte[] interimediatePDF, byte[] rawSignature) {
+	public byte[] getSignedPDF(byte[] interimPDF, byte[] rawSignature) {
 		
 		// Both inputs arrive Base64 encoded, as getInterimPDF and the signing server hand them
 		// back. This overload returns the signed PDF raw; the String overload returns it Base64
 		// encoded.
-		byte[] SignedPDFcontent = null;
+		byte[] signedPdfContent = null;
 		try {		
-			if(interimediatePDF!=null && interimediatePDF.length > 0){
-				byte[] interimediatePDFRaw = Base64.decode(interimediatePDF);
-				if(interimediatePDFRaw!=null && interimediatePDFRaw.length > 0){	
+			if(interimPDF!=null && interimPDF.length > 0){
+				byte[] interimPDFRaw = Base64.decode(interimPDF);
+				if(interimPDFRaw!=null && interimPDFRaw.length > 0){	
 					if(rawSignature!=null && rawSignature.length > 0){
 						byte[] rawSignatureRaw = Base64.decode(rawSignature);
 						if(rawSignatureRaw!=null && rawSignatureRaw.length > 0){	
-				            String keyText = "CHANGE_ME_SIGNING_KEY_24";
-				            // key bytes padded with '0' up to 256 bytes
-				            byte[] keyBytes = new byte[256];
-				            for (int i = 0; i < keyBytes.length; i++) {
-				              keyBytes[i] = 48;
+				            String placeholderText = "CHANGE_ME_SIGNING_KEY_24";
+				            // placeholder bytes padded with '0' up to 256 bytes
+				            byte[] placeholderBytes = new byte[256];
+				            for (int i = 0; i < placeholderBytes.length; i++) {
+				              placeholderBytes[i] = 48;
 				            }
 				            // The text's bytes, in the platform default charset, overwrite the
 				            // start of the buffer, and every byte after them stays 48. A text
 				            // longer than 256 bytes would make arraycopy throw, and the catch
 				            // below would turn that into a null result.
-				            System.arraycopy(keyText.getBytes(), 0, keyBytes, 0, 
-				            		keyText.getBytes().length);                       
-				            // The interim PDF goes in raw, already Base64-decoded above. The key
-				            // and the signature go in as the bytes of their encodeToString form,
-				            // not as raw bytes.
-				            SignedPDFcontent = RemoteSignHelper.buildSignedPdf(interimediatePDFRaw, 
-				            			 RemoteSignHelper.encodeToString(keyBytes).getBytes(), 
+				            System.arraycopy(placeholderText.getBytes(), 0, placeholderBytes, 0, 
+				            		placeholderText.getBytes().length);                       
+				            // The interim PDF goes in raw, already Base64-decoded above. The
+				            // placeholder and the signature go in as the bytes of their
+				            // encodeToString form, not as raw bytes.
+				            signedPdfContent = RemoteSignHelper.buildSignedPdf(interimPDFRaw, 
+				            			 RemoteSignHelper.encodeToString(placeholderBytes).getBytes(), 
 				            			 RemoteSignHelper.encodeToString(rawSignatureRaw).getBytes());
-							if(SignedPDFcontent==null || SignedPDFcontent.length <= 0){
+							if(signedPdfContent==null || signedPdfContent.length <= 0){
 								signer.setErrorMessage("SignedPDFcontent is null");
 								LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 								return null;
@@ -1740,38 +1739,38 @@ public class PDFSigningAPI {
 		}
 		signer.setErrorMessage("Operation completed successfully");
 		LogHelper.log(logger, getErrorMessage(), Level.INFO, 0);
-		return SignedPDFcontent;
+		return signedPdfContent;
 	}
 	
 	/**
 	 * This method is used to retrieve and return signed PDF from String inputs
-	 * @param interimediatePDF Base64 encoded interim PDF
+	 * @param interimPDF Base64 encoded interim PDF
 	 * @param rawSignature Base64 encoded signature
 	 * @return Base64 encoded signed PDF
 	 */
-	public byte[] getSignedPDF(String interimediatePDF, String rawSignature) {
+	public byte[] getSignedPDF(String interimPDF, String rawSignature) {
 		
-		byte[] SignedPDFcontent = null;
+		byte[] signedPdfContent = null;
 		
 			try {		
-				if(interimediatePDF!=null && interimediatePDF.length() > 0){
-					byte[] interimediatePDFRaw = Base64.decode(interimediatePDF);
-					if(interimediatePDFRaw!=null && interimediatePDFRaw.length > 0){	
+				if(interimPDF!=null && interimPDF.length() > 0){
+					byte[] interimPDFRaw = Base64.decode(interimPDF);
+					if(interimPDFRaw!=null && interimPDFRaw.length > 0){	
 						if(rawSignature!=null && rawSignature.length() > 0){
 							byte[] rawSignatureRaw = Base64.decode(rawSignature);
 							if(rawSignatureRaw!=null && rawSignatureRaw.length > 0){
-				                String keyText = "CHANGE_ME_SIGNING_KEY_24";
-				                // key bytes padded with '0' up to 256 bytes
-				                byte[] keyBytes = new byte[256];
-				                for (int i = 0; i < keyBytes.length; i++) {
-				                  keyBytes[i] = 48;
+				                String placeholderText = "CHANGE_ME_SIGNING_KEY_24";
+				                // placeholder bytes padded with '0' up to 256 bytes
+				                byte[] placeholderBytes = new byte[256];
+				                for (int i = 0; i < placeholderBytes.length; i++) {
+				                  placeholderBytes[i] = 48;
 				                }
-				                System.arraycopy(keyText.getBytes(), 0, keyBytes, 0, 
-				                		keyText.getBytes().length);                       
-				                SignedPDFcontent = RemoteSignHelper.buildSignedPdf(interimediatePDFRaw, 
-				                			 RemoteSignHelper.encodeToString(keyBytes).getBytes(), 
+				                System.arraycopy(placeholderText.getBytes(), 0, placeholderBytes, 0, 
+				                		placeholderText.getBytes().length);                       
+				                signedPdfContent = RemoteSignHelper.buildSignedPdf(interimPDFRaw, 
+				                			 RemoteSignHelper.encodeToString(placeholderBytes).getBytes(), 
 				                			 RemoteSignHelper.encodeToString(rawSignatureRaw).getBytes());
-								if(SignedPDFcontent==null || SignedPDFcontent.length <= 0){
+								if(signedPdfContent==null || signedPdfContent.length <= 0){
 									signer.setErrorMessage("SignedPDFcontent is null");
 									LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
 									return null;
@@ -1807,7 +1806,7 @@ public class PDFSigningAPI {
 			LogHelper.log(logger, getErrorMessage(), Level.INFO, 0);
 			// Unlike the byte[] overload, this result is Base64 encoded again, so callers of the
 			// two overloads must decode the result differently.
-			return Base64.encode(SignedPDFcontent);
+			return Base64.encode(signedPdfContent);
 		}
 	
 	
@@ -1966,8 +1965,8 @@ public class PDFSigningAPI {
 				// field. initSignRemote passes that same object, so both end up in one place.
 				settings.setCertificateChain(getCertificateChain());
 				
-				String page_position_ = getPagePosition();
-				if (page_position_.equalsIgnoreCase("Others")) {
+				String pagePositionValue = getPagePosition();
+				if (pagePositionValue.equalsIgnoreCase("Others")) {
 					signerConfig.setPagePosition("Others");
 					boolean validPageNumber = false; 
 					String message="Only comma-separated page numbers are acceptable";
@@ -2025,27 +2024,27 @@ public class PDFSigningAPI {
 						LogHelper.log(logger, message, Level.ERROR, 0);
 						return false;
 					}
-				} else if (page_position_.equalsIgnoreCase("All Pages")) {
+				} else if (pagePositionValue.equalsIgnoreCase("All Pages")) {
 					signerConfig.setPagePosition("All Pages");
 					signerConfig.setPageNumbers(null);
-				} else if (page_position_.equalsIgnoreCase("First Page")) {
+				} else if (pagePositionValue.equalsIgnoreCase("First Page")) {
 					signerConfig.setPagePosition("First Page");
 					signerConfig.setPageNumbers(null);
-				} else if (page_position_.equalsIgnoreCase("Last Page")) {
+				} else if (pagePositionValue.equalsIgnoreCase("Last Page")) {
 					signerConfig.setPagePosition("Last Page");
 					signerConfig.setPageNumbers(null);
 				}
 				
 				
-				String signature_position_ = getSignaturePosition();
+				String signaturePositionValue = getSignaturePosition();
 				String[] signaturePositions = SignerConstants.VALID_SIGNATURE_POSITIONS;
 				boolean validSignaturePosition = false;
 				
 				
-				if (signature_position_ != null && signature_position_.trim().length() > 0){
+				if (signaturePositionValue != null && signaturePositionValue.trim().length() > 0){
 						
-				for (String signaturePostion : signaturePositions) {
-					if (signaturePostion.equalsIgnoreCase(signature_position_)) {
+				for (String allowedPosition : signaturePositions) {
+					if (allowedPosition.equalsIgnoreCase(signaturePositionValue)) {
 						validSignaturePosition = true;
 						break;
 					}
@@ -2054,34 +2053,34 @@ public class PDFSigningAPI {
 					LogHelper.log(logger, "Signature position is not valid", Level.ERROR, 0);
 					return false;
 				} else {
-					signerConfig.setSignaturePosition(signature_position_);
-					int signatureOffSet = getSignatureOffsetX();
-					if (!validateNonNegative("Signature Offset X", signatureOffSet)) {
+					signerConfig.setSignaturePosition(signaturePositionValue);
+					int signatureOffset = getSignatureOffsetX();
+					if (!validateNonNegative("Signature Offset X", signatureOffset)) {
 						return false;
 					}
-					signerConfig.setSignatureOffsetX(signatureOffSet);
+					signerConfig.setSignatureOffsetX(signatureOffset);
 
-					signatureOffSet = getSignatureOffsetY();
-					if (!validateNonNegative("Signature Offset Y", signatureOffSet)) {
+					signatureOffset = getSignatureOffsetY();
+					if (!validateNonNegative("Signature Offset Y", signatureOffset)) {
 						return false;
 					}
-					signerConfig.setSignatureOffsetY(signatureOffSet);
-					String reason_ = getReason();
-					if (reason_ != null && !reason_.equals(""))
-						signerConfig.setReason(reason_);
-					else if(hasReason == true && reason_.equals("")){
-						String Message = "Reason is not provided";
-						signer.setErrorMessage(Message);
-						LogHelper.log(logger, Message, Level.INFO, 0);
+					signerConfig.setSignatureOffsetY(signatureOffset);
+					String reasonValue = getReason();
+					if (reasonValue != null && !reasonValue.equals(""))
+						signerConfig.setReason(reasonValue);
+					else if(hasReason == true && reasonValue.equals("")){
+						String message = "Reason is not provided";
+						signer.setErrorMessage(message);
+						LogHelper.log(logger, message, Level.INFO, 0);
 						return false;
 					}
-					String place_ = getPlace();
-					if (place_ != null && !place_.equals(""))
-						signerConfig.setPlace(place_);		
-					else if(hasPlace == true && place_.equals("")){
-						String Message = "Place is not provided";
-						signer.setErrorMessage(Message);
-						LogHelper.log(logger, Message, Level.INFO, 0);
+					String placeValue = getPlace();
+					if (placeValue != null && !placeValue.equals(""))
+						signerConfig.setPlace(placeValue);		
+					else if(hasPlace == true && placeValue.equals("")){
+						String message = "Place is not provided";
+						signer.setErrorMessage(message);
+						LogHelper.log(logger, message, Level.INFO, 0);
 						return false;
 					}
 					
@@ -2108,9 +2107,9 @@ public class PDFSigningAPI {
 							}
 							signerConfig.setImageFile(imageFile);
 						} else if(hasImageFile == true && imageFile.equals("")){
-							String Message = "Image file is null";
-							signer.setErrorMessage(Message);
-							LogHelper.log(logger, Message, Level.INFO, 0);
+							String message = "Image file is null";
+							signer.setErrorMessage(message);
+							LogHelper.log(logger, message, Level.INFO, 0);
 							return false;
 						}
 						else
@@ -2150,10 +2149,10 @@ public class PDFSigningAPI {
 			// The subjectDN parameter is handled as an issuer DN: " E=" becomes " EMAILADDRESS="
 			// and spacing is normalised. For example, "C = IN,O=Example CA" becomes "C=IN,
 			// O=Example CA". applyConfiguration passes it on only for PKCS11 stores.
-			String IssuerDN = convertToValidFormat(subjectDN, 2);
-			IssuerDN=normalizeIssuerDN(IssuerDN);
-			if(IssuerDN!=null && IssuerDN.length() > 0){				
-					setIssuerDN(IssuerDN);
+			String issuerDN = convertToValidFormat(subjectDN, 2);
+			issuerDN=normalizeIssuerDN(issuerDN);
+			if(issuerDN!=null && issuerDN.length() > 0){				
+					setIssuerDN(issuerDN);
 					if (serialNumber != null && serialNumber.length() > 0) {
 						setSerialNumber(serialNumber);
 					} else {
@@ -2178,11 +2177,11 @@ public class PDFSigningAPI {
 	/**
 	 * This method is used to Convert To Valid Format 
 	 * @param subjectDN certificate DN
-	 * @param converseFlag 1 to use " E=", 2 to use " EMAILADDRESS="
+	 * @param conversionFlag 1 to use " E=", 2 to use " EMAILADDRESS="
 	 * @return converted DN or null on invalid input
 	 */
-	public static String convertToValidFormat(String subjectDN, int converseFlag) {
-		if (converseFlag < 1 || converseFlag > 2) {
+	public static String convertToValidFormat(String subjectDN, int conversionFlag) {
+		if (conversionFlag < 1 || conversionFlag > 2) {
 			LogHelper.log(logger, "Invalid conversion parameter", Level.DEBUG, 0);
 			return null;
 		}
@@ -2198,13 +2197,13 @@ public class PDFSigningAPI {
 		while (st.hasMoreTokens()) {
 			list.add(st.nextToken());
 		}
-		String Str = "";
+		String joined = "";
 		for (int i = 0; i < list.size(); i++) {
-			Str = Str + list.get(i) + ",";
+			joined = joined + list.get(i) + ",";
 		}
 		// Only leading whitespace of the whole DN is removed. The trim runs after the final comma
 		// is appended, so "C=IN " comes out as "C=IN " with its trailing space.
-		String trimmedString = Str.trim();
+		String trimmedString = joined.trim();
 		String modifiedString = trimmedString
 				.substring(0, trimmedString.length() - 1);
 		modifiedString = modifiedString.equals(", ") ? modifiedString
@@ -2215,9 +2214,9 @@ public class PDFSigningAPI {
 		
 		// Both replacements need a space before the attribute name. An attribute at the very start
 		// of the DN, as in "E=x, CN=y", is therefore left as it is.
-		if (converseFlag == 1) {
+		if (conversionFlag == 1) {
 			modifiedString = modifiedString.replaceAll(" EMAILADDRESS=", " E=");
-		} else if (converseFlag == 2) {
+		} else if (conversionFlag == 2) {
 			modifiedString = modifiedString.replaceAll(" E=", " EMAILADDRESS=");
 		} else {
 			return null;
@@ -2229,17 +2228,17 @@ public class PDFSigningAPI {
 	 * This method is used to normalize And Trim IssuerDN
 	 * expected format: "C = IN, O=Example CA, CN=Example CA1"
 	 * modified format: "C=IN, O=Example CA, CN=Example CA1"
-	 * @param IssuerDN certificate issuer DN
+	 * @param issuerDN certificate issuer DN
 	 * @return normalized issuer DN or null when the input is null
 	 */
-	private static String normalizeIssuerDN(String IssuerDN) {
+	private static String normalizeIssuerDN(String issuerDN) {
 		String result = null;
-		if (IssuerDN == null) {
+		if (issuerDN == null) {
 			LogHelper.log(logger, "Null IssuerDN", Level.DEBUG, 0);
 			return null;
 		}
 		// Spaces around '=' and runs of '=' collapse to a single '=', so "CN == X" becomes "CN=X".
-		result = IssuerDN.replaceAll("( *=+ *)", "=");
+		result = issuerDN.replaceAll("( *=+ *)", "=");
 		// Every comma ends up with no space before it and exactly one after, so "C=IN ,O=X"
 		// becomes "C=IN, O=X". Commas inside values are changed the same way.
 		result = result.replaceAll("( *, *)", ", ");
