@@ -71,7 +71,7 @@ public class PDFSigning
      *
      * @return java.util.List
      */
-    public java.util.List getAllProfiles()
+    public List getAllProfiles()
     {
         LogHelper.log(logger, "getAllProfiles() method", Level.INFO, 0);
         List<String> listProfiles = new ProfileFilter().filter(new File(SignerPaths.profilesPath));
@@ -190,8 +190,8 @@ public class PDFSigning
         String configfile = null;
         if (profileByName)
         {
-            String str1 = resolveProfileName();
-            if (str1 == null || str1.length() <= 0)
+            String resolvedName = resolveProfileName();
+            if (resolvedName == null || resolvedName.length() <= 0)
             {
                 signer.setMessage("Unable to get profile path");
                 LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
@@ -235,8 +235,8 @@ public class PDFSigning
                 return false;
             }
             signer.setTokenPassword(password);
-            TokenHandleChecker tokenhandlechecker = new TokenHandleChecker();
-            if (!tokenhandlechecker.check(true, settings, password, true, true, false))
+            TokenHandleChecker tokenHandleChecker = new TokenHandleChecker();
+            if (!tokenHandleChecker.check(true, settings, password, true, true, false))
             {
                 signer.setMessage("Failed to get certificate handle. Invalid password could be one of the possible reasons.");
                 LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
@@ -288,10 +288,10 @@ public class PDFSigning
             settings.setInputDirectory(strInputDirectory);
             settings.setOutputDirectory(strOutputDirectory);
             settings.setStoreType(props.getProperty("Storetype"));
-            String cspName = props.getProperty("PFX_Path");
-            String pfxFile = props.getProperty("PFX_Password");
-            settings.setPfxPath(cspName);
-            settings.setPfxPassword(pfxFile);
+            String strPfxPath = props.getProperty("PFX_Path");
+            String strPfxPassword = props.getProperty("PFX_Password");
+            settings.setPfxPath(strPfxPath);
+            settings.setPfxPassword(strPfxPassword);
             String strCertAlias = props.getProperty("Cert_Alias");
             if (strCertAlias != null && strCertAlias.trim().length() > 0)
             {
@@ -363,8 +363,6 @@ public class PDFSigning
                 settings.setControlNoClass(val);
             else
                 settings.setControlNoClass("com.tcs.formsignerpi.controlnumber.FileNameControlNo");
-            if (strImagePath != null)
-                strImagePath.trim().toUpperCase();
             return settings.validate(true);
         } catch (Exception e)
         {
@@ -428,7 +426,7 @@ public class PDFSigning
     public boolean setProfileUI()
     {
         LogHelper.log(logger, "setProfileUI() method", Level.INFO, 0);
-        java.util.List<String> listProfiles = new ProfileFilter().filter(new File(SignerPaths.profilesPath));
+        List<String> listProfiles = new ProfileFilter().filter(new File(SignerPaths.profilesPath));
         JFrame jFrame = null;
         if (listProfiles.size() > 1)
         {
