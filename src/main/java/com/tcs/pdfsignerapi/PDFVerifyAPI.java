@@ -72,8 +72,7 @@ public class PDFVerifyAPI
             LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
             return null;
         }
-        ArrayList listSignatureNames;
-        listSignatureNames = acroFields.getSignatureNames();
+        ArrayList listSignatureNames = acroFields.getSignatureNames();
         int countSigner = listSignatureNames.size();
         if (countSigner <= 0)
         {
@@ -97,11 +96,10 @@ public class PDFVerifyAPI
                         LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
                         return null;
                     }
-                    objDetails.setSignatureFieldName(signatureName);;
+                    objDetails.setSignatureFieldName(signatureName);
                     setErrorMessage("The signature field name is : " + signatureName);
                     LogHelper.log(logger, getErrorMessage(), Level.INFO, 0);
                     PdfPKCS7 pkcs7 = acroFields.verifySignature(signatureName);
-                    long hashValidity = -1;
                     if (!pkcs7.verify() || !acroFields.signatureCoversWholeDocument(signatureName))
                     {
                     	objDetails.setHashVerificationResult(-1);
@@ -153,18 +151,18 @@ public class PDFVerifyAPI
                         LogHelper.log(logger, getErrorMessage(), Level.INFO, 0);
                         objDetails.setSignerCertSubjectDN(subjectDN);
                     }
-                    String SigningTime = pkcs7.getSignDate().getTime().toString();
-                    if (SigningTime == null || SigningTime == "")
+                    String signingTime = pkcs7.getSignDate().getTime().toString();
+                    if (signingTime == null || signingTime == "")
                     {
                         setErrorMessage("Error in retrieving Signing Time");
                         LogHelper.log(logger, getErrorMessage(), Level.ERROR, 0);
                     } else
                     {
                         SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
-                        long longSignTime = sdf.parse(SigningTime).getTime();
-                        SigningTime = sdf.format(new Date(longSignTime));
-                        objDetails.setSignTime(SigningTime);
-                        setErrorMessage("The Signing time of the signature is : " + SigningTime);
+                        long longSignTime = sdf.parse(signingTime).getTime();
+                        signingTime = sdf.format(new Date(longSignTime));
+                        objDetails.setSignTime(signingTime);
+                        setErrorMessage("The Signing time of the signature is : " + signingTime);
                         LogHelper.log(logger, getErrorMessage(), Level.INFO, 0);
                     }
                     String signerComments = pkcs7.getReason();
@@ -179,7 +177,7 @@ public class PDFVerifyAPI
                     try
                     {
                         SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
-                        x509CertObj.checkValidity(sdf.parse(SigningTime));
+                        x509CertObj.checkValidity(sdf.parse(signingTime));
                         isCertValidAtSigningTime = true;
                     } catch (CertificateExpiredException e)
                     {
